@@ -1,0 +1,5 @@
+package com.dorbelor.badao.sqandroid;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

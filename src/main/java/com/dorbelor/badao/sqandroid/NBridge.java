@@ -255,7 +255,7 @@ public class NBridge extends com.unity3d.player.UnityPlayerActivity {
 
 	// 切换账号
 	public void DoSdkSwitchAccount() {
-		Log.d(TAGLOG, "DoSdkLogin");
+		Log.d(TAGLOG, "DoSdkSwitchAccount");
 		
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			@Override

@@ -117,9 +117,7 @@ public class UnityHost {
 		shadowOf(Looper.getMainLooper()).idle();
 		List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
 		for (ShadowLog.LogItem item : logs.subList(logsSeen, logs.size())) {
-			if (item.tag.equals("Unity")) {
-				System.out.println("  Unity got " + item.msg);
-			} else if (item.tag.equals("SQwanCore") || item.tag.equals("MSDK")) {
+			if (item.tag.equals("Unity") || item.tag.equals("SQwanCore") || item.tag.equals("MSDK")) {
 				System.out.println("  " + item.tag + " got " + item.msg);
 			}
 		}

@@ -77,7 +77,7 @@ public class NBridge extends com.unity3d.player.UnityPlayerActivity {
 											SendMessageToUnity("OnSdkQuitApplication", "");
 										}
 										@Override
-										public void onFailture(int cpde, String msg) {
+										public void onFailture(int code, String msg) {
 										}
 									});
 								}
@@ -192,8 +192,8 @@ public class NBridge extends com.unity3d.player.UnityPlayerActivity {
 						SendMessageToUnity("OnSdkInitSuccess", "");
 					}
 					@Override
-					public void onFailture(int cpde, String msg) {
-						SendMessageToUnity("OnSdkInitFailed", "" + cpde);
+					public void onFailture(int code, String msg) {
+						SendMessageToUnity("OnSdkInitFailed", "" + code);
 						Toast.makeText(_act, "初始化失败," + msg, Toast.LENGTH_SHORT).show();
 					}
 				});
@@ -211,10 +211,10 @@ public class NBridge extends com.unity3d.player.UnityPlayerActivity {
 	            		SendMessageToUnity("OnSdkSwitchAccountSuccss", param.getString("token"));
 	                }
 	                @Override
-	                public void onFailture(int cpde, String msg) {
+	                public void onFailture(int code, String msg) {
 	                	// Unlike DoSdkSwitchAccount's failure path, no toast is shown here.
 	                	System.out.println(msg);
-	            		SendMessageToUnity("OnSdkSwitchAccountFailed", "" + cpde);
+	            		SendMessageToUnity("OnSdkSwitchAccountFailed", "" + code);
 	                }
 	            });
 			}
@@ -240,13 +240,13 @@ public class NBridge extends com.unity3d.player.UnityPlayerActivity {
 	            		SendMessageToUnity("OnSdkLoginSuccess", param.getString("token"));
 	                }
 	                @Override
-	                public void onFailture(int cpde, String msg) {
+	                public void onFailture(int code, String msg) {
 	                	// 当成登录失败
 	                	System.out.println(msg);
 	                	// The user sees the SDK's text, while Unity receives only the numeric
 	                	// code.
 	                	Toast.makeText(_act, msg, Toast.LENGTH_LONG).show();
-	            		SendMessageToUnity("OnSdkLoginFailed", "" + cpde);
+	            		SendMessageToUnity("OnSdkLoginFailed", "" + code);
 	                }
 	            });
 			}
@@ -272,10 +272,10 @@ public class NBridge extends com.unity3d.player.UnityPlayerActivity {
 	            		SendMessageToUnity("OnSdkSwitchAccountSuccss", param.getString("token"));
 	                }
 	                @Override
-	                public void onFailture(int cpde, String msg) {
+	                public void onFailture(int code, String msg) {
 	                	System.out.println(msg);
 	                	Toast.makeText(_act, msg, Toast.LENGTH_LONG).show();
-	            		SendMessageToUnity("OnSdkSwitchAccountFailed", "" + cpde);
+	            		SendMessageToUnity("OnSdkSwitchAccountFailed", "" + code);
 	                }
 	            });
 			}	
@@ -302,9 +302,9 @@ public class NBridge extends com.unity3d.player.UnityPlayerActivity {
 				                	SendMessageToUnity("OnSdkBuySuccess", "");
 				                }
 				                @Override
-				                public void onFailture(int cpde, String msg) {
-				                	System.out.println("pay onFailed，code:" + cpde + " msg:" + msg);
-				                	SendMessageToUnity("OnSdkBuyFailed", "" + cpde);
+				                public void onFailture(int code, String msg) {
+				                	System.out.println("pay onFailed，code:" + code + " msg:" + msg);
+				                	SendMessageToUnity("OnSdkBuyFailed", "" + code);
 				                }
 						});
 			}

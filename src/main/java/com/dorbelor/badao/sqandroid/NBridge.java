@@ -73,7 +73,7 @@ public class NBridge extends com.unity3d.player.UnityPlayerActivity {
 									// keeps running.
 									SQwanCore.getInstance().logout(_act, new SQResultListener() {
 										@Override
-										public void onSuccess(Bundle arg0) {
+										public void onSuccess(Bundle param) {
 											SendMessageToUnity("OnSdkQuitApplication", "");
 										}
 										@Override
@@ -345,14 +345,14 @@ public class NBridge extends com.unity3d.player.UnityPlayerActivity {
 						.setNegativeButton("确定",
 								new DialogInterface.OnClickListener() {
 									public void onClick(
-											DialogInterface dialogInterface, int i) {
+											DialogInterface dialogInterface, int which) {
 										SQwanCore.getInstance().logout(_act, new SQResultListener() {
 											@Override
-											public void onSuccess(Bundle arg0) {
+											public void onSuccess(Bundle param) {
 												SendMessageToUnity("OnSdkQuitApplication", "");
 											}
 											@Override
-											public void onFailture(int arg0, String arg1) {
+											public void onFailture(int code, String msg) {
 											}
 										});
 									}
@@ -360,7 +360,7 @@ public class NBridge extends com.unity3d.player.UnityPlayerActivity {
 						.setNeutralButton("取消",
 								new DialogInterface.OnClickListener() {
 									public void onClick(
-											DialogInterface dialogInterface, int i) {
+											DialogInterface dialogInterface, int which) {
 										dialogInterface.dismiss();
 									}
 								});

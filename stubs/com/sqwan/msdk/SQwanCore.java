@@ -70,9 +70,9 @@ public class SQwanCore {
 
 	public void pay(Context context, String orderId, String displayName, String gameCurrencyName,
 			String gameServerId, String gameServerName, String productId, String roleId,
-			String roleName, int roleLevel, int price, int rato, SQResultListener listener) {
+			String roleName, int roleLevel, int price, int ratio, SQResultListener listener) {
 		Log.i(TAG, "pay " + String.join(",", orderId, displayName, gameCurrencyName, gameServerId,
-				gameServerName, productId, roleId, roleName) + "," + roleLevel + "," + price + "," + rato);
+				gameServerName, productId, roleId, roleName) + "," + roleLevel + "," + price + "," + ratio);
 		if (!inited(listener)) {
 			return;
 		}

@@ -285,15 +285,15 @@ public class NBridge extends com.unity3d.player.UnityPlayerActivity {
 	// 支付
 	public void DoSdkPay(final String orderId, final String displayName, final String gameCurrencyName, 
 			final String gameServerId, final String gameServerName, final String productId, final String roleId, 
-			final String roleName, final int roleLevel, final int price, final int rato) {
+			final String roleName, final int roleLevel, final int price, final int ratio) {
 		Log.d(TAGLOG, "DoSdkPay");
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				// The arguments go to the SDK unchanged and in this order; price and rato are not
+				// The arguments go to the SDK unchanged and in this order; price and ratio are not
 				// checked.
 				SQwanCore.getInstance().pay(_act, orderId, displayName, gameCurrencyName, 
-						gameServerId, gameServerName, productId, roleId, roleName, roleLevel, price, rato, 
+						gameServerId, gameServerName, productId, roleId, roleName, roleLevel, price, ratio, 
 						new SQResultListener(){
 				                @Override
 				                public void onSuccess(Bundle param) {

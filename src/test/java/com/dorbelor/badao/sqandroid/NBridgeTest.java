@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -77,7 +78,7 @@ public class NBridgeTest {
 
 	private static void click(String label) {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		for (int which = -3; which < 0; which++) {
+		for (int which = DialogInterface.BUTTON_NEUTRAL; which <= DialogInterface.BUTTON_POSITIVE; which++) {
 			if (label.equals(dialog.getButton(which).getText().toString())) {
 				dialog.getButton(which).performClick();
 			}

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -61,7 +62,7 @@ public class UnityHost {
 					game.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 					break;
 				case "click":
-					for (int which = -3; which < 0; which++) {
+					for (int which = DialogInterface.BUTTON_NEUTRAL; which <= DialogInterface.BUTTON_POSITIVE; which++) {
 						Button button = dialogSeen.getButton(which);
 						if (button.getText().toString().equals(step[1])) {
 							button.performClick();
@@ -131,7 +132,7 @@ public class UnityHost {
 			dialogSeen = dialog;
 			CharSequence title = shadowOf(dialog).getTitle();
 			StringBuilder buttons = new StringBuilder();
-			for (int which = -3; which < 0; which++) {
+			for (int which = DialogInterface.BUTTON_NEUTRAL; which <= DialogInterface.BUTTON_POSITIVE; which++) {
 				Button button = dialog.getButton(which);
 				if (button.getVisibility() == View.VISIBLE) {
 					buttons.append(" [").append(button.getText()).append(']');
